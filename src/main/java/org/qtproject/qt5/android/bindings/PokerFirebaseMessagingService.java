@@ -1,0 +1,110 @@
+package org.qtproject.qt5.android.bindings;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public class PokerFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String 	TAG = "PokerFirebaseMsgService";
+    private int 					IdNotification=0;
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
+        if (remoteMessage.getData().size() > 0) // Check if message contains a data payload.
+        {
+    		try 
+    		{
+		        sendNotification(remoteMessage.getData());
+    		} catch(Exception e) {}
+        }
+          if (remoteMessage.getNotification() != null) // message contains a notification payload
+          {
+            sendNotification(remoteMessage.getData());
+          }
+        
+    }
+	    
+    private void sendNotification( Map<String, String> messageBody ) {
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("notification", messageBody.toString() );
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		String channelId = "defaultChannel";
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		if (Build.VERSION.SDK_INT >= 26) 
+		{
+		      NotificationChannel channel = new NotificationChannel(channelId, "Channel push notifications", NotificationManager.IMPORTANCE_DEFAULT);
+		      notificationManager.createNotificationChannel(channel);
+		}
+
+		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+		int iconId = getResources().getIdentifier("small_notification_icon", "drawable", getPackageName());
+		if (iconId == 0)
+			iconId = getResources().getIdentifier("icon", "drawable", getPackageName()); //use default
+				
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+				.setSmallIcon(iconId)
+		        .setContentTitle(messageBody.get("title"))
+		        .setContentText(messageBody.get("alert"))
+		        .setAutoCancel(true)
+		        .setSound(defaultSoundUri)
+		        .setContentIntent(pendingIntent) ;
+
+        Bitmap bitmap_icon = getBitmapFromURL(messageBody.get("licon")); 
+        notificationBuilder.setLargeIcon(bitmap_icon);
+		
+		String branerUrl = messageBody.get("bicon");
+		if (branerUrl != null)
+		{
+			 Bitmap bitmap = getBitmapFromURL(branerUrl);
+			 if (bitmap != null)
+			 {
+				 NotificationCompat.BigPictureStyle br = new NotificationCompat.BigPictureStyle();
+				 br.bigPicture(bitmap);
+				 br.bigLargeIcon(null);
+				 notificationBuilder.setStyle(br);
+			 }
+		}
+
+		notificationManager.notify(IdNotification++, notificationBuilder.build());
+    }
+    
+	private static Bitmap getBitmapFromURL( String strURL ) {
+		Bitmap bitmap = null;
+
+		try 
+		{
+			URL url2 = new URL(strURL);
+			HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
+			connection.setDoInput(true);
+			connection.connect();
+			InputStream input = connection.getInputStream();
+	        bitmap = BitmapFactory.decodeStream(input);
+		} 
+		catch(IOException e) {}
+		
+		return bitmap; 
+	}
+}
