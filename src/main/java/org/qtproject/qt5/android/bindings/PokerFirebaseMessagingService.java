@@ -37,7 +37,7 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 		        sendNotification(remoteMessage.getData());
     		} catch(Exception e) {}
         }
-          if (remoteMessage.getNotification() != null) // message contains a notification payload
+          else if (remoteMessage.getNotification() != null) // message contains a notification payload
           {
             sendNotification(remoteMessage.getData());
           }
@@ -48,7 +48,7 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("notification", messageBody.toString() );
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, IdNotification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String channelId = "defaultChannel";
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
@@ -102,6 +102,8 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 		} 
 		catch(IOException e) {}
 		

@@ -64,8 +64,8 @@ public class PokerWebView extends WebView implements IPokerView {
 		getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		getSettings().setAllowContentAccess(true);
 		getSettings().setAllowFileAccess(true);
-		getSettings().setAllowFileAccessFromFileURLs(true); // allow JS from local html
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowFileAccessFromFileURLs(false);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 		getSettings().setLoadsImagesAutomatically(true);
 		getSettings().setDomStorageEnabled(true); // HTML 5 local storage
 		setBackgroundColor(Color.argb(1,0,0,0));

@@ -3,7 +3,6 @@ package org.qtproject.qt5.android.bindings;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +31,6 @@ public abstract class ClientTest {
 	protected List<String> calls() {
 		String output = m_output.toString();
 		m_output.reset();
-		return output.lines().filter(line -> line.startsWith("JavaToCPPCalls.")).map(line -> line.substring(15)).collect(Collectors.toList());
+		return output.lines().filter(line -> line.startsWith("JavaToCPPCalls.")).map(line -> line.substring(15)).toList();
 	}
 }

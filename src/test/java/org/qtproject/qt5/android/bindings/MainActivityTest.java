@@ -35,10 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ClientTest {
-	/** Answers the activity started for a result; returns the calls that reach the client. */
+	/** Answers the activity started for a result. */
 	private List<String> answer(int resultCode, Intent data) {
 		ShadowActivity shadow = shadowOf(m_activity);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, data);
@@ -47,11 +48,6 @@ public class MainActivityTest extends ClientTest {
 
 	private Intent started() {
 		return shadowOf(m_activity).getNextStartedActivity();
-	}
-
-	private List<Notification> postedFor(Map<String, String> data) {
-		Robolectric.setupService(PokerFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, null));
-		return shadowOf(m_activity.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
 	@Test
@@ -65,14 +61,18 @@ public class MainActivityTest extends ClientTest {
 		server.start();
 		String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/image.png";
 		Map<String, String> data = Map.of("title", "Final", "alert", "Soon", "licon", image, "bicon", image);
-		Notification notification = postedFor(data).get(0);
+		PokerFirebaseMessagingService service = Robolectric.setupService(PokerFirebaseMessagingService.class);
+		for (Map<String, String> message : List.of(data, Map.of("title", "Next"), Map.<String, String>of()))
+			service.onMessageReceived(new RemoteMessage(message, message == data ? new RemoteMessage.Notification() : null));
 		server.stop(0);
+		ShadowNotificationManager notifications = shadowOf(m_activity.getSystemService(NotificationManager.class));
+		Notification notification = notifications.getNotification(0);
 		assertEquals(List.of("Final", "Soon", 200), List.of(notification.extras.getString(Notification.EXTRA_TITLE), notification.extras.getString(Notification.EXTRA_TEXT),
 				notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class).getWidth()));
 		assertNotNull(notification.getLargeIcon());
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(List.of(MainActivity.class.getName(), data.toString()), List.of(intent.getComponent().getClassName(), intent.getStringExtra("notification")));
-		assertEquals(1, postedFor(Map.of()).size());
+		assertEquals(2, notifications.size());
 	}
 
 	@Test

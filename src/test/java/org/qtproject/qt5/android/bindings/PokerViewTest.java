@@ -62,6 +62,7 @@ public class PokerViewTest extends ClientTest {
 	public void clientCreatesLoadsSnapshotsAndRemovesPokerView() throws Exception {
 		PokerWebView view = createView(m_activity, 7);
 		ShadowWebView shadow = shadowOf(view);
+		assertFalse(view.getSettings().getAllowFileAccessFromFileURLs() || view.getSettings().getAllowUniversalAccessFromFileURLs());
 		m_activity.movePokerView(7, 0, 30, 40);
 		m_activity.resizePokerView(7, 0, 320, 240);
 		m_activity.loadUrlAtWebView(7, "http://127.0.0.1/table");
