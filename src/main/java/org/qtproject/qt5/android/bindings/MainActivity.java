@@ -273,72 +273,72 @@ public class MainActivity extends Activity implements NativeCalls {
 		AppsFlyerLib.getInstance().setCustomerUserId(userId);
 	}
 
-	// Poker views: the first command is the view's tag, the second its kind (the project holds one kind).
+	// Poker views: the view's kind comes after its tag (the project holds one kind).
 	private void onPokerView(int tag, Consumer<PokerWebView> action) {
 		runOnUiThread(() -> action.accept(m_pokerViews.get(tag)));
 	}
 
 	@Override
-	public void createNewPokerView(int firstCommand, int secondCommand) {
+	public void createNewPokerView(int webViewTag, int viewKind) {
 		runOnUiThread(() -> {
 			PokerWebView view = new PokerWebView(this, this);
-			view.setTag(firstCommand);
-			m_pokerViews.put(firstCommand, view);
+			view.setTag(webViewTag);
+			m_pokerViews.put(webViewTag, view);
 		});
 	}
 
 	@Override
-	public void attachPokerViewToMainLayout(int width, int height, int firstCommand, int secondCommand, int thirdCommand, int fourthCommand) {
-		onPokerView(firstCommand, view -> {
+	public void attachPokerViewToMainLayout(int width, int height, int webViewTag, int viewKind, int x, int y) {
+		onPokerView(webViewTag, view -> {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-			params.leftMargin = thirdCommand;
-			params.topMargin = fourthCommand;
+			params.leftMargin = x;
+			params.topMargin = y;
 			m_mainLayout.addView(view, params);
 		});
 	}
 
 	@Override
-	public void movePokerView(int firstCommand, int secondCommand, int thirdCommand, int fourthCommand) {
-		onPokerView(firstCommand, view -> {
+	public void movePokerView(int webViewTag, int viewKind, int x, int y) {
+		onPokerView(webViewTag, view -> {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-			params.leftMargin = thirdCommand;
-			params.topMargin = fourthCommand;
+			params.leftMargin = x;
+			params.topMargin = y;
 			view.setLayoutParams(params);
 		});
 	}
 
 	@Override
-	public void resizePokerView(int firstCommand, int secondCommand, int thirdCommand, int fourthCommand) {
-		onPokerView(firstCommand, view -> {
-			view.getLayoutParams().width = thirdCommand;
-			view.getLayoutParams().height = fourthCommand;
+	public void resizePokerView(int webViewTag, int viewKind, int width, int height) {
+		onPokerView(webViewTag, view -> {
+			view.getLayoutParams().width = width;
+			view.getLayoutParams().height = height;
 			view.requestLayout();
 		});
 	}
 
 	@Override
-	public void removePokerView(int firstCommand, int secondCommand) {
-		onPokerView(firstCommand, view -> {
+	public void removePokerView(int webViewTag, int viewKind) {
+		onPokerView(webViewTag, view -> {
 			view.removeSnapshot();
 			m_mainLayout.removeView(view);
-			m_pokerViews.remove(firstCommand);
+			m_pokerViews.remove(webViewTag);
 			view.destroy();
 		});
 	}
 
 	@Override
-	public void setVisibilityForPokerView(int firstCommand, int secondCommand, int thirdCommand) {
-		onPokerView(firstCommand, view -> view.setVisibility(thirdCommand));
+	public void setVisibilityForPokerView(int webViewTag, int viewKind, int visibility) {
+		onPokerView(webViewTag, view -> view.setVisibility(visibility));
 	}
 
 	@Override
-	public int getVisibilityForPokerView(int webViewTag, int firstCommand) {
+	public int getVisibilityForPokerView(int webViewTag, int viewKind) {
 		return m_pokerViews.get(webViewTag).getVisibility();
 	}
 
 	@Override
-	public void enableSnapshootingForPokerView(int firstCommand, int secondCommand, boolean enable) {
-		onPokerView(firstCommand, view -> view.enableSnapshooting(enable));
+	public void enableSnapshootingForPokerView(int webViewTag, int viewKind, boolean enable) {
+		onPokerView(webViewTag, view -> view.enableSnapshooting(enable));
 	}
 
 	@Override
