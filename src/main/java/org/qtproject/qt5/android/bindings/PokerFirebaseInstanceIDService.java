@@ -25,11 +25,11 @@ public class PokerFirebaseInstanceIDService extends FirebaseInstanceIdService {
 		try 
 		{
 			if ( sm_handleDeviceTokenUpdates ) {
-				Log.d(TAG, "Token Deivce"+ token );
+				Log.d(TAG, "Token Device"+ token );
 
 				// Pass token to cpp
 				JavaToCPPCalls.deviceTokenReceived( token );
 			}
-		} catch(Exception e) {};
+		} catch(Exception e) {}
 	}	
 }

@@ -25,7 +25,7 @@ import java.util.Map;
 public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String 	TAG = "PokerFirebaseMsgService";
-    private int 					IdNotification=0;
+    private int 					m_notificationId=0;
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -44,15 +44,15 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
         
     }
 	    
-    private void sendNotification( Map<String, String> messageBody ) {
+    private void sendNotification( Map<String, String> messageData ) {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("notification", messageBody.toString() );
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, IdNotification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.putExtra("notification", messageData.toString() );
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, m_notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String channelId = "defaultChannel";
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 		      NotificationChannel channel = new NotificationChannel(channelId, "Channel push notifications", NotificationManager.IMPORTANCE_DEFAULT);
 		      notificationManager.createNotificationChannel(channel);
@@ -66,29 +66,28 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 				
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
 				.setSmallIcon(iconId)
-		        .setContentTitle(messageBody.get("title"))
-		        .setContentText(messageBody.get("alert"))
+		        .setContentTitle(messageData.get("title"))
+		        .setContentText(messageData.get("alert"))
 		        .setAutoCancel(true)
 		        .setSound(defaultSoundUri)
 		        .setContentIntent(pendingIntent) ;
 
-        Bitmap bitmap_icon = getBitmapFromURL(messageBody.get("licon")); 
-        notificationBuilder.setLargeIcon(bitmap_icon);
+        notificationBuilder.setLargeIcon(getBitmapFromURL(messageData.get("licon")));
 		
-		String branerUrl = messageBody.get("bicon");
-		if (branerUrl != null)
+		String bannerUrl = messageData.get("bicon");
+		if (bannerUrl != null)
 		{
-			 Bitmap bitmap = getBitmapFromURL(branerUrl);
+			 Bitmap bitmap = getBitmapFromURL(bannerUrl);
 			 if (bitmap != null)
 			 {
-				 NotificationCompat.BigPictureStyle br = new NotificationCompat.BigPictureStyle();
-				 br.bigPicture(bitmap);
-				 br.bigLargeIcon(null);
-				 notificationBuilder.setStyle(br);
+				 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+				 bigPictureStyle.bigPicture(bitmap);
+				 bigPictureStyle.bigLargeIcon(null);
+				 notificationBuilder.setStyle(bigPictureStyle);
 			 }
 		}
 
-		notificationManager.notify(IdNotification++, notificationBuilder.build());
+		notificationManager.notify(m_notificationId++, notificationBuilder.build());
     }
     
 	private static Bitmap getBitmapFromURL( String strURL ) {
@@ -96,8 +95,8 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService {
 
 		try 
 		{
-			URL url2 = new URL(strURL);
-			HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
+			URL url = new URL(strURL);
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
