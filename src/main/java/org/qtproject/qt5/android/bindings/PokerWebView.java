@@ -282,7 +282,7 @@ public class PokerWebView extends WebView implements IPokerView {
 					if (!path.endsWith("/"))
 						path += "/";
 
-					path += m_activity.pokerViewsSnapshotsDir + m_activity.webViewSnapshotFilePrefix + String.valueOf(tag);
+					path += m_activity.pokerViewsSnapshotsDir + m_activity.webViewSnapshotFilePrefix + tag;
 
 					String lockPath = path + ".lock";
 					path += ".png";
@@ -329,14 +329,14 @@ public class PokerWebView extends WebView implements IPokerView {
 	}
 
 	class PokerJavaScriptInterface {
-		private WebView m_WebView;
+		private WebView m_webView;
 
 		public WebView getWebView() {
-			return m_WebView;
+			return m_webView;
 		}
 
 		public PokerJavaScriptInterface(WebView webView) {
-			m_WebView = webView;
+			m_webView = webView;
 		}
 
 		@JavascriptInterface
@@ -346,7 +346,7 @@ public class PokerWebView extends WebView implements IPokerView {
 
 		@JavascriptInterface
 		public void sendPokerCommand(String command) {
-			JavaToCPPCalls.webViewLinkClicked((Integer)(m_WebView.getTag()), command);
+			JavaToCPPCalls.webViewLinkClicked((Integer)(m_webView.getTag()), command);
 		}
 	}
 }

@@ -19,8 +19,7 @@ public class OAuthFactory {
             // The class is looked up by name at runtime, so the provider is optional. The lookup
             // needs exactly a MainActivity parameter, not a subtype.
             Constructor<?> constructor = klass.getDeclaredConstructor(MainActivity.class);
-            IOAuthProvider oAuthProvider = (IOAuthProvider)constructor.newInstance(mainActivity);
-            return oAuthProvider;
+            return (IOAuthProvider)constructor.newInstance(mainActivity);
         } catch (Exception e) {
             Log.w(TAG, "Some error occurred when constructing Facebook. Text: " + e.getMessage());
         }
@@ -32,8 +31,7 @@ public class OAuthFactory {
         try {
             Class<?> klass = Class.forName("oauth.GoogleOAuthProvider");
             Constructor<?> constructor = klass.getDeclaredConstructor(MainActivity.class);
-            IOAuthProvider oAuthProvider = (IOAuthProvider)constructor.newInstance(mainActivity);
-            return oAuthProvider;
+            return (IOAuthProvider)constructor.newInstance(mainActivity);
         } catch(ClassNotFoundException cnfE) {
             Log.w(TAG, "Google. Class not found. Text: " + cnfE.getMessage());
         } catch (Exception e) {
